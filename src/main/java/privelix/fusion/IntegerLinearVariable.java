@@ -1,0 +1,37 @@
+package privelix.fusion;
+
+public class IntegerLinearVariable extends LinearVariable {
+  
+
+  protected class UNIQUE_IDENT
+  {
+      public UNIQUE_IDENT() 
+      { 
+      }
+  }
+
+  /**
+   * Marks the given instances as integer in the task once the base variable exists.
+   */
+  protected IntegerLinearVariable(Model model_, String name, Domain bounds, Set shape_, int[] inst_, long sp) {
+    super(model_,name,bounds,shape_,inst_,sp);
+    if (inst_ != null)
+      model_.task_var_putintlist(inst_);
+  }
+  
+  /**
+   * Integer variables have no dual solution, so both overloads always throw.
+   */
+  protected void dual_values(long size,int[] declvals,long[] pos,int ptr,double[] obj) throws SolutionError
+  { throw new SolutionError("No dual solution available for integer variables"); }
+  protected void dual_values(long[] inst_,int ptr,double[] obj) throws SolutionError
+  { throw new SolutionError("No dual solution available for integer variables"); }
+  
+  /**
+   * Marks the single newly placed instance at offset as integer.
+   */
+  protected void inst(long num,long offset,int[] inst_,int[] idxj,int[] idxc) {
+    super.inst(num,offset,inst_,idxj,idxc);
+    model.task_var_putintlist(new int[] {inst_[(int)offset]});
+  }
+}
