@@ -167,13 +167,13 @@ public class Domain {
     return new PSDDomain(PSDKey.IsTrilPSD,new NDSet(n,n,num));
   }
   
-  public static PSDDomain isLinPSD() { return new PSDDomain(PSDKey.IsTrilPSD,null); }
+  public static PSDDomain isLinPSD() { return new PSDDomain(PSDKey.IsLinPSD,null); }
   public static PSDDomain isLinPSD(int n) {
     // Only the n*(n+1)/2 lower-triangular entries are counted. For example, n=3 gives 6.
-    return new PSDDomain(PSDKey.IsTrilPSD,new IntSet((n*(n+1))/2));
+    return new PSDDomain(PSDKey.IsLinPSD,new IntSet((n*(n+1))/2));
   }
   public static PSDDomain isLinPSD(int n,int num) {
-    return new PSDDomain(PSDKey.IsTrilPSD,new NDSet((n*(n+1))/2,num));
+    return new PSDDomain(PSDKey.IsLinPSD,new NDSet((n*(n+1))/2,num));
   }
   
   public static Domain inQCone() { return new Domain(RelationKey.InQCone,0); }

@@ -161,7 +161,7 @@ public class LinearConstraint extends ModelConstraint {
         model.task_con_putboundlist_up(tmp_idxs, tmp_bfix); 
       } 
       else if (dom.key == RelationKey.GreaterThan) { 
-        model.task_con_putboundlist_up(tmp_idxs, tmp_bfix); 
+        model.task_con_putboundlist_lo(tmp_idxs, tmp_bfix); 
       }
     }
   }

@@ -151,7 +151,7 @@ abstract public class ModelConstraint extends Constraint {
     // Within each row, positions are ordered by sub. Negative sub values mark matrix-variable
     // terms and sort before the ordinary variables.
     for(int i = 0; i < tnz; ++i) 
-      CommonTools.argQsort(toidx,sub, null, aptr[ptr+i], aptr[ptr+i+1]-aptr[ptr+i]);
+      Tools.argsort(toidx,sub,(int)aptr[ptr+i],(int)aptr[ptr+i+1]);
 
     int tnvars = 0, tndomain = 0;
 
@@ -194,6 +194,7 @@ abstract public class ModelConstraint extends Constraint {
       // The new terms are merged into the cache first. Only the unsorted updates are then flushed
       // to the task, with row numbers mapped to native indexes.
       cache.add(loc_ptr,loc_sub,loc_cof,loc_bfix);
+      cache_bfix = cache.bfix;
       
       
       // Get ready to flush the cache
@@ -219,9 +220,9 @@ abstract public class ModelConstraint extends Constraint {
       int nelm = 0;
       { 
         long base = aptr[ptr];
-        // A row is counted only if its first sorted entry is a matrix term. Because negatives sort
-        // first, this tells whether the row has any.
-        for(int k = 0; k < tnz; ++k) if (sub[(int)toidx[(int)(aptr[ptr+k]-base)]] < 0) {
+        // A row is counted only if it is not empty and its first sorted entry is a matrix term.
+        // Because negatives sort first, this tells whether the row has any.
+        for(int k = 0; k < tnz; ++k) if (aptr[ptr+k] < aptr[ptr+k+1] && sub[(int)toidx[(int)(aptr[ptr+k]-base)]] < 0) {
           int cnt = 1;
           for(long i = aptr[ptr+k]-base+1; i < aptr[ptr+k+1]-base; ++i) 
             if ( (sub[(int)toidx[(int)i]] < 0) && (sub[(int)toidx[(int)i]] != sub[(int)toidx[(int)(i-1)]])) ++cnt;
@@ -238,11 +239,11 @@ abstract public class ModelConstraint extends Constraint {
           int _start = (int)(aptr[ptr+_k] - aptr[ptr]);
           int _stop  = (int)(aptr[ptr+_k+1] - aptr[ptr]);
           
-          if (sub[(int)toidx[_start]] < 0) {
+          if (_start < _stop && sub[(int)toidx[_start]] < 0) {
             // Each pass handles the run of entries that share one matrix variable, and emits one
             // element for it.
             for(; _start < _stop && sub[(int)toidx[_start]] < 0; ++_i) {
-              loc_subi[_i] = (int)asub[ptr+_k];
+              loc_subi[_i] = nativeindexes[(int)(asub[ptr+_k]-ofs)];
               loc_subj[_i] = (int)(-sub[(int)toidx[_start]]-1);
               
               int stts = _start;
@@ -256,7 +257,7 @@ abstract public class ModelConstraint extends Constraint {
               // summed, so each element holds unique coordinates. Example: (0,0,1.5) and (0,0,2)
               // become (0,0,3.5).
               if ( _start-stts > 1 ) {
-                CommonTools.argQsort(toidx,barsubi,barsubj,stts,_start-stts);
+                Tools.argsort(toidx,barsubi,barsubj,stts,_start);
                 {
                   int _nuniq  = 1;
                   for(long _ii = 1; _ii < (_start-stts); ++_ii) 
@@ -377,8 +378,9 @@ abstract public class ModelConstraint extends Constraint {
     for(int j = 0, p = 0; j < idxs.length; ++j) {
       long idx         = idxs[j];
       long nativeindex = nativeindexes[(int)idx];
+      // p only moves forward, past the rows before idx, so idxs must be ascending.
+      for(; p < cache.subi.length && cache.subi[p] < idx; ++p) {}
       long i = p;
-      // p only moves forward, so this finds cache rows correctly only when idxs is ascending.
       for(; p < cache.subi.length && cache.subi[p] == idx; ++p) {}
 
       sb.clear().a(name).a("[").a(shape.indexToString(idx)).a("] : ");

@@ -32,7 +32,7 @@ public class PSDConstraint extends ModelConstraint
             double[] rawval, double[] alphaval, int[] nativeShape, int[] rawsubi, int[] rawsubj,
             int[][] alphansubj)
     {
-        super(m,n,sh,nidxi,rawinst,nodeShape,rawval,alphaval,nativeShape,rawsubi,rawsubj,alphansubj);
+        super(m,n,sh,nidxi,rawinst,nodeShape,rawval,alphaval,rawsubi,rawsubj,alphansubj);
         this.coneidx = coneidx;
         this.conesize = cone_size;
         this.numcones = numcones;
@@ -278,8 +278,9 @@ public class PSDConstraint extends ModelConstraint
                 ci = (j*(j+1))/2 + i;
 
             int nidx = nativeindexes[(int)ci];
-            // cache.subi is walked forward once, so terms for ci are only collected if the idx
-            // entries come in increasing ci order. Otherwise the range is empty.
+            // ci does not increase over a full square, so the rows before ci are skipped from the
+            // start each time.
+            for (p = 0; p < cache.subi.length && cache.subi[p] < ci; ++p) {}
             int pstart = p;
             while (p < cache.subi.length && cache.subi[p] == ci) ++p;
 

@@ -36,7 +36,7 @@ public class PSDVariable extends ModelVariable
             @param key The requested element.
             @param offset The offset of the elements to return.
             @param target Result destination storage (will be returned
-             at indexes starting from 0).
+             at indexes starting from offset).
             @throws SolutionError Thrown if the requested solution is undefined.
          */
         @Override
@@ -56,9 +56,9 @@ public class PSDVariable extends ModelVariable
                     i = i / conesize;
 
                     if (j > i)
-                        target[ii] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
+                        target[offset+ii] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
                     else
-                        target[ii] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
+                        target[offset+ii] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
                 }
 	}
 
@@ -106,7 +106,7 @@ public class PSDVariable extends ModelVariable
             @param key The requested element.
             @param offset The offset of the elements to return.
             @param target Result destination storage (will be returned
-             at indexes starting from 0).
+             at indexes starting from offset).
             @throws SolutionError Thrown if the requested solution is undefined.
          */
         @Override
@@ -125,9 +125,9 @@ public class PSDVariable extends ModelVariable
                 i = i / conesize;
 
                 if (j > i)
-                    target[ii] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
+                    target[offset+ii] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
                 else
-                    target[ii] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
+                    target[offset+ii] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
             }
         }	
 

@@ -94,7 +94,7 @@ public class SliceConstraint extends Constraint
     for (int i = 0, c = idxs.length; i < c; ++i)
     {
       int[] idx = shape.idxtokey(idxs[i]);
-      long j = 0;
+      long j = first;
       for (int d = 0, nd_ = shape.nd; d < nd_; ++d)
         j += idx[d] * strides[d];
       jdxs[i] = j;
@@ -108,7 +108,7 @@ public class SliceConstraint extends Constraint
     for (int i = 0, c = idxs.length; i < c; ++i)
     {
       int[] idx = shape.idxtokey(idxs[i]);
-      long j = 0;
+      long j = first;
       for (int d = 0, nd_ = shape.nd; d < nd_; ++d)
         j += idx[d] * strides[d];
       jdxs[i] = j;
@@ -177,11 +177,11 @@ public class SliceConstraint extends Constraint
         {
           {
             long vidx = first_ + idx[0];
-            long j = 0;
+            long j = first;
             for (int d = 0, nd_ = shape.nd; d < nd_; ++d)
             {
               // Dividing by shape.stride(d) yields one coordinate per dimension; with dims (2,3),
-              // vidx 4 gives (1,1), so j is strides[0]+strides[1].
+              // vidx 4 gives (1,1), so j is first+strides[0]+strides[1].
               long dd = vidx / shape.stride(d);
               j += strides[d] * dd;
               vidx -= dd * shape.stride(d);
@@ -220,7 +220,7 @@ public class SliceConstraint extends Constraint
     for (int i = 0, c = idxs.length; i < c; ++i)
     {
       int[] idx = shape.idxtokey(idxs[i]);
-      long j = 0;
+      long j = first;
       for (int d = 0, nd_ = shape.nd; d < nd_; ++d)
         j += idx[d] * strides[d];
       jdxs[i] = j;
@@ -280,7 +280,7 @@ public class SliceConstraint extends Constraint
         {
           {
             long vidx = first_ + idx[0];
-            long j = 0;
+            long j = first;
             for (int d = 0, nd_ = shape.nd; d < nd_; ++d)
             {
               long dd = vidx / shape.stride(d);
@@ -325,7 +325,7 @@ public class SliceConstraint extends Constraint
     for (int i = 0, c = nfx; i < c; ++i)
     {
       int[] idx = shape.idxtokey(indexes[fx_offset + i]);
-      long j = 0;
+      long j = first;
       for (int d = 0, d2 = idx.length; d < d2; ++d)
         j += idx[d] * strides[d];
       ndx[i] = j;
@@ -375,7 +375,7 @@ public class SliceConstraint extends Constraint
         // Several dimensions: the rebased index is split into a key of shape and mapped through
         // strides.
         int[] idx = shape.idxtokey(indexes[l_offset + i] - dbase);
-        long j = 0;
+        long j = first;
         for (int d = 0, d2 = idx.length; d < d2; ++d)
           j += idx[d] * strides[d];
         ndx[i] = j;

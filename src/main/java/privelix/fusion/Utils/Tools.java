@@ -631,26 +631,25 @@ public class Tools
     if (begin < (end-1))
     {
       int tmp, p, l, r;
-      p = indexes[begin];
+      p = indexes[(begin+end-1)/2];
       tmp = d1[p];
       int tmp2 = d2[p];
-      l = begin;
-      r = end-1;
-      while (l < r)
+      l = begin-1;
+      r = end;
+      while (true)
       {
-        // The scan loops have no l < r bound; they stop at the pivot entry, whose keys equal tmp
-        // and tmp2.
-        while ((d1[indexes[r]] >  tmp) || 
-               (d1[indexes[r]] == tmp) && (d2[indexes[r]] > tmp2)) --r;
-        while ((d1[indexes[l]] <  tmp) || 
-               (d1[indexes[l]] == tmp) && (d2[indexes[l]] < tmp2)) ++l;
-        if (l < r)
+        // The scan loops have no bound; each stops at an entry whose keys are not beyond the
+        // pivot's, which stays inside [begin, end).
+        do ++l; while ((d1[indexes[l]] <  tmp) || 
+                       (d1[indexes[l]] == tmp) && (d2[indexes[l]] < tmp2));
+        do --r; while ((d1[indexes[r]] >  tmp) || 
+                       (d1[indexes[r]] == tmp) && (d2[indexes[r]] > tmp2));
+        if (l >= r)
+          break;
         {
-          {
-            int swap = indexes[l];
-            indexes[l] = indexes[r];
-            indexes[r] = swap;
-          }
+          int swap = indexes[l];
+          indexes[l] = indexes[r];
+          indexes[r] = swap;
         }
       }
       arg_qsort(indexes, d1, d2, begin,   r+1);
@@ -659,7 +658,7 @@ public class Tools
   }
 
   /**
-   * Sorts indexes[begin..end) in place by d[index], with the first entry as pivot; equal keys are
+   * Sorts indexes[begin..end) in place by d[index], with the middle entry as pivot; equal keys are
    * not kept in their original order.
    */
   private static void arg_qsort(int[] indexes, int[] d, int begin, int end)
@@ -667,20 +666,19 @@ public class Tools
     if (begin < (end-1))
     {
       int tmp, p, l, r;
-      p = d[indexes[begin]];
-      l = begin;
-      r = end-1;
-      while (l < r)
+      p = d[indexes[(begin+end-1)/2]];
+      l = begin-1;
+      r = end;
+      while (true)
       {
-        while (d[indexes[r]] > p && l < r) --r;
-        while (d[indexes[l]] <= p && l < r) ++l;
-        if (l < r)
+        do ++l; while (d[indexes[l]] < p);
+        do --r; while (d[indexes[r]] > p);
+        if (l >= r)
+          break;
         {
-          {
-            tmp = indexes[l];
-            indexes[l] = indexes[r];
-            indexes[r] = tmp;
-          }
+          tmp = indexes[l];
+          indexes[l] = indexes[r];
+          indexes[r] = tmp;
         }
       }
       arg_qsort(indexes, d, begin,   r+1);
