@@ -302,9 +302,9 @@ public class CompoundVariable extends Variable {
       shapestride[shape.nd-i-1] = shapestride[shape.nd-i]*shape.dim(shape.nd-i);
     long [] subi = new long[1]; 
     
-    // Walks a strided box one element at a time; idxtmp[0] is the current flat index. Only
-    // stride[n-1] is ever added, and the counter rolls over into higher dimensions while resetting
-    // idxtmp below the carry level.
+    // Walks a strided box one element at a time; idxtmp[0] is the current flat index. idxctr[0]
+    // counts the last dimension; a carry into level p moves idxtmp[p] by that dimension's stride and
+    // restarts the levels below it from there.
     for (int k = 0, p; k < levels; ++k) {
       long idx_k = idxtmp[0];
       for (int j = 0; j < shape.nd; ++j) {
@@ -317,7 +317,7 @@ public class CompoundVariable extends Variable {
       subi[0] = vars[vari].shape.linearidx(key1);
       vars[vari].level_values(subi, destIdx+k, buf);
       
-      for (idxctr[0] += 1, idxtmp[0] += stride[n-1], p = 0; p < n-1 && idxctr[p] == dims[p];  ++p, idxctr[p] += 1)
+      for (idxctr[0] += 1, idxtmp[0] += stride[n-1], p = 0; p < n-1 && idxctr[p] == dims[n-1-p];  ++p, idxctr[p] += 1, idxtmp[p] += stride[n-1-p])
         idxctr[p] = 0;
       for (int q = 0; q < p; ++q)
         idxtmp[q] = idxtmp[p];
@@ -375,7 +375,7 @@ public class CompoundVariable extends Variable {
       subi[0] = vars[vari].shape.linearidx(key1);
       vars[vari].dual_values(subi, destIdx+k, buf);
       
-      for (idxctr[0] += 1, idxtmp[0] += stride[n-1], p = 0; p < n-1 && idxctr[p] == dims[p];  ++p, idxctr[p] += 1)
+      for (idxctr[0] += 1, idxtmp[0] += stride[n-1], p = 0; p < n-1 && idxctr[p] == dims[n-1-p];  ++p, idxctr[p] += 1, idxtmp[p] += stride[n-1-p])
         idxctr[p] = 0;
       for (int q = 0; q < p; ++q)
         idxtmp[q] = idxtmp[p];

@@ -90,8 +90,8 @@ package privelix.fusion;
                       double buf[]) throws SolutionError {
     if (end-beg > buf.length-destIdx)
        throw new SliceError("Wrong target array length");
-    // end is checked with >= against idxs.length even though only idxs[beg..end-1] are read.
-    if (end < beg || end >= idxs.length)
+    // end is exclusive, so it may equal idxs.length.
+    if (end < beg || end > idxs.length)
        throw new SliceError("Slice indexes out of bounds");
     
     double[] sn = model.getSolution_snx(SolutionType.Default);

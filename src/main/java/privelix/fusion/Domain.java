@@ -285,7 +285,7 @@ public class Domain {
     }
     else if (key == RelationKey.IsFree)        
     {
-        sb.a(" : unbounded").a(get_rhs_item(idx));
+        sb.a(" : unbounded");
     }
     else if (key == RelationKey.InQCone)       
     {

@@ -57,7 +57,7 @@ public class IndexCounter {
 	public long get() { return st[0]; }
 	public int[] getIndex() { return ii; } 
 	/**
-	 * The counter is exhausted once the slowest counter reaches dims[n-1].
+	 * The counter is exhausted once the slowest counter reaches dims[0].
 	 */
-	public boolean atEnd() { return ii[n-1] >= dims[n-1]; }
+	public boolean atEnd() { return ii[n-1] >= dims[0]; }
 }

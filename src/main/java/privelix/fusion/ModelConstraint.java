@@ -151,7 +151,7 @@ abstract public class ModelConstraint extends Constraint {
     // Within each row, positions are ordered by sub. Negative sub values mark matrix-variable
     // terms and sort before the ordinary variables.
     for(int i = 0; i < tnz; ++i) 
-      Tools.argsort(toidx,sub,(int)aptr[ptr+i],(int)aptr[ptr+i+1]);
+      Tools.argsort(toidx,sub,(int)(aptr[ptr+i]-aptr[ptr]),(int)(aptr[ptr+i+1]-aptr[ptr]));
 
     int tnvars = 0, tndomain = 0;
 
@@ -179,7 +179,7 @@ abstract public class ModelConstraint extends Constraint {
       loc_ptr[0] = 0L;
       // cr walks asub in step with p, which relies on rows being strictly increasing.
       for(int p = 0, cr = ptr; p < cache.nrows; ++p) {
-        if ( cr < tnz && asub[cr]-ofs == p ) { 
+        if ( cr < ptr+tnz && asub[cr]-ofs == p ) { 
           long toffset = loc_ptr[p];
           for(long k = aptr[cr]; k < aptr[cr+1]; ++k) if (sub[(int)k] >= 0) {
             loc_sub[(int)(toffset)] = sub[(int)k];

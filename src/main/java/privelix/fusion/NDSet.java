@@ -49,8 +49,7 @@ public class NDSet extends Set {
   }
 
   public NDSet(int _n, int _m) { 
-    // The product is computed in int and may overflow for large sizes.
-    super(2, _n*_m);
+    super(2, (long)_n*_m);
     this.start = Tools.makevector(0,2);
     this.stop  = new int[]{_n,_m};
     this.strides = new long[]{_m,1};
@@ -166,7 +165,7 @@ public class NDSet extends Set {
     if (this.nd!=idx.length)
       throw new DimensionError("Key dimensions do not match set dimensions.");
     for (int i=0,len=this.nd; i<len; ++i)
-      if (idx[i]<0 || idx[i] >= this.stop[i]-this.start[i]+1)
+      if (idx[i]<0 || idx[i] >= this.stop[i]-this.start[i])
         throw new IndexError("Key dimensions do not match set dimensions.");
 
     StringBuffer sb = new StringBuffer();

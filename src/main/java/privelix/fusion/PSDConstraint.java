@@ -121,14 +121,14 @@ public class PSDConstraint extends ModelConstraint
                     target[(int)linidx] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
 
                 ++pos[0];
-                // The fastest digit steps by the last entry of incs, so incs is in reverse order
-                // relative to dims and pos.
+                // The fastest digit belongs to the last dimension: it steps by the last entry of
+                // incs and wraps at the last entry of dims, so pos runs in reverse order to both.
                 flatpos[0] += incs[nd-1];
 
                 int d;
                 // Carry: each digit that reaches its dimension resets to zero and bumps the next
                 // one. The next digit's start moves by its own increment.
-                for (d = 0; d < nd-1 && pos[d] == dims[d]; ++d)
+                for (d = 0; d < nd-1 && pos[d] == dims[nd-1-d]; ++d)
                 {
                     pos[d] = 0;
                     ++pos[d+1];
@@ -216,7 +216,7 @@ public class PSDConstraint extends ModelConstraint
                 flatpos[0] += incs[nd-1];
 
                 int d;
-                for (d = 0; d < nd-1 && pos[d] == dims[d]; ++d)
+                for (d = 0; d < nd-1 && pos[d] == dims[nd-1-d]; ++d)
                 {
                     pos[d] = 0;
                     ++pos[d+1];
@@ -313,7 +313,7 @@ public class PSDConstraint extends ModelConstraint
                 }
             sb.a(" ");
 
-            domainToString(ci,sb);
+            domainToString(idx[t],sb);
 
             out[(int)(t+offset)] = sb.toString();
         }

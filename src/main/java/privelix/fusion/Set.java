@@ -149,12 +149,12 @@ abstract public class Set
 
   protected long linearidx(int i, int j)
   {
-    return i * dim(1) + j;
+    return (long)i * dim(1) + j;
   }
 
   protected long linearidx(int i, int j, int k)
   {
-    return (i * dim(1) + j) * dim(2) + k;
+    return ((long)i * dim(1) + j) * dim(2) + k;
   }
 
   abstract public String indexToString(long i);

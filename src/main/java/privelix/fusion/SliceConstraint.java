@@ -195,8 +195,7 @@ public class SliceConstraint extends Constraint
           int j = 0;
           while (j < shape_.length - 1 && counter[j] >= shape_[shape_.length - j - 1])
           {
-            idx[j] = 0;
-            idx[j] += strides_[shape_.length - j - 1];
+            idx[j + 1] += strides_[shape_.length - j - 2];
             counter[j] = 0;
             ++counter[j + 1];
             ++j;
@@ -296,8 +295,7 @@ public class SliceConstraint extends Constraint
           int j = 0;
           while (j < shape_.length - 1 && counter[j] >= shape_[shape_.length - j - 1])
           {
-            idx[j] = 0;
-            idx[j] += strides_[shape_.length - j - 1];
+            idx[j + 1] += strides_[shape_.length - j - 2];
             counter[j] = 0;
             ++counter[j + 1];
             ++j;
@@ -317,18 +315,18 @@ public class SliceConstraint extends Constraint
                         int fx_offset, int nfx)
   {
     long[] ndx = new long[nfx];
-    double[] zfx = new double[nfx];
-    // The nfx values are copied out from fx_offset so that origin receives arrays starting at
-    // zero, hence the zero offsets passed on.
-    Tools.arraycopy(fx, fx_offset, zfx, 0, nfx);
+    double[] zfx = new double[(int)origin.shape.size];
+    // origin reads each value at its own row, so the nfx values from fx_offset are placed at the
+    // origin rows, and zero offsets are passed on.
 
     for (int i = 0, c = nfx; i < c; ++i)
     {
-      int[] idx = shape.idxtokey(indexes[fx_offset + i]);
+      int[] idx = shape.idxtokey(indexes[fx_offset + i] - dbase);
       long j = first;
       for (int d = 0, d2 = idx.length; d < d2; ++d)
         j += idx[d] * strides[d];
       ndx[i] = j;
+      zfx[(int)j] = fx[fx_offset + i];
     }
 
     origin.add_fx(ndx, zfx, 0, 0, nfx);

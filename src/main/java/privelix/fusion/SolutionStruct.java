@@ -77,6 +77,7 @@ public class SolutionStruct {
 		double[] _slx,_sux,_xx,_slc,_suc,_y,_xc,_snx;
 		
 		if (n_barvar>=0) {
+			if (barx == null) barx = bars = new double[0][];
 			if (n_barvar <= sol_numbarvar) {
 				sol_numbarvar = n_barvar;
 			}
@@ -103,6 +104,7 @@ public class SolutionStruct {
 		}
 				
 		if (n_var>=0) {
+			if (xx == null) slx = sux = xx = new double[0];
 			if (n_var <= sol_numvar) {
 				sol_numvar = n_var;
 			}
@@ -139,6 +141,7 @@ public class SolutionStruct {
 		}
 		
 		if (n_con>=0) {
+			if (slc == null) slc = suc = xc = y = new double[0];
 			if (n_con <= sol_numcon) {
 				sol_numcon = n_con;
 			}
@@ -181,10 +184,11 @@ public class SolutionStruct {
 		};
 
 		if (n_cone>=0) {
+			if (snx == null) snx = new double[0];
 			if (n_cone <= sol_numcone) {
 				sol_numcone = n_cone;
 			}
-			else if (n_cone <= xx.length) {
+			else if (n_cone <= snx.length) {
 				for (int i=sol_numcone,end=n_cone; i<end; ++i)
 					snx[i] = 0.0;				
 				sol_numcone = n_cone;				

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import privelix.fusion.Utils.Tools;
+
 /** Job 6: expressions and matrices. */
 class ExprTest {
   private Model M;
@@ -69,6 +71,8 @@ class ExprTest {
     Domain sparse = Domain.lessThan(Matrix.sparse(2, 2, new int[] {2}, new int[] {1}, new double[] {7}));
     assertEquals(7.0, sparse.get_rhs_item(2));
     assertEquals(0.0, sparse.get_rhs_item(1));
+    Domain large = Domain.lessThan(Matrix.sparse(100000, 100000, new int[] {100000}, new int[] {100000}, new double[] {7}));
+    assertEquals(7.0, large.get_rhs_item(100000L * 100000 - 1));
 
     RangeDomain r = Domain.inRange(Matrix.sparse(2, 2, new int[] {1}, new int[] {2}, new double[] {-1}),
                                    Matrix.dense(2, 2, new double[] {1, 2, 3, 4}));
@@ -86,5 +90,8 @@ class ExprTest {
                  () -> new Expr(new long[] {0, 1}, x, new long[] {0, 1}, new double[] {1}, null, Set.make(1), null, 1));
     assertThrows(IndexError.class,
                  () -> new Expr(new long[] {0, 1}, x, new long[] {2}, new double[] {1}, null, Set.make(1), null, 1));
+    // An empty last row, and no nonzeros at all, are well formed.
+    Tools.__checksparseformat(new int[] {0, 1, 1}, new int[] {0}, new double[] {1});
+    Tools.__checksparseformat(new int[] {0, 0}, new int[0], new double[0]);
   }
 }

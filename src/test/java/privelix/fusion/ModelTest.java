@@ -158,6 +158,9 @@ class ModelTest {
     assertArrayEquals(new double[] {1, 1}, x.level(), TOL);
     assertArrayEquals(new double[] {SQRT2, 1, 1}, q.level(), TOL);
     assertArrayEquals(new double[] {SQRT2, SQRT2, 2}, r.level(), TOL);
+    double[] sn = new double[3];
+    ((ConicConstraint)q).dual(new int[] {0, 1, 2}, 0, 3, 0, sn);
+    assertArrayEquals(q.dual(), sn, TOL);
   }
 
   @Test
@@ -169,12 +172,16 @@ class ModelTest {
     Variable x = M.variable("x", Set.make(3), Domain.unbounded());
     M.constraint("lin", e(x), Domain.isLinPSD(2));
     M.constraint(null, dot(x, 0, 1, 0), Domain.equalsTo(1.0));
+    Variable w = M.variable("w", Set.make(3, 3), Domain.unbounded());
+    Constraint cw = M.constraint("cw", e(w), Domain.inPSDCone(3));
+    M.constraint(null, e(w), Domain.equalsTo(Matrix.dense(3, 3, new double[] {4, 1, 2, 1, 5, 3, 2, 3, 6})));
     M.objective(null, ObjectiveSense.Minimize, Expr.add(dot(v, 1, 0, 0, 1), dot(x, 1, 0, 1)));
     M.solve();
     assertEquals(4.0, M.primalObjValue(), TOL);
     assertArrayEquals(new double[] {1, 1, 1, 1}, v.level(), TOL);
     assertArrayEquals(new double[] {1, 1, 1, 1}, c.level(), TOL);
     assertArrayEquals(new double[] {1, 1, 1}, x.level(), TOL);
+    assertArrayEquals(new double[] {4, 1, 2, 1, 5, 3}, cw.slice(new int[] {1, 1}, new int[] {3, 4}).level(), TOL);
   }
 
   @Test
@@ -221,6 +228,14 @@ class ModelTest {
     M.acceptedSolutionStatus(AccSolutionStatus.Certificate);
     assertTrue(c.dual()[0] > 0);
     assertEquals(c.dual()[0], -x.dual()[0], TOL);
+  }
+
+  @Test
+  void solutionStoreGrowsFromEmpty() {
+    SolutionStruct s = new SolutionStruct(0, 0, 0, 0);
+    s.resize(2, 3, 1, 1);
+    s.resize(200, -1, 150, -1);
+    assertTrue(s.xx.length >= 200 && s.y.length >= 3 && s.snx.length >= 150 && s.barx.length >= 1);
   }
 
   @Test

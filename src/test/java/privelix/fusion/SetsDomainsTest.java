@@ -72,4 +72,14 @@ class SetsDomainsTest {
     assertEquals(3, idx2[0]);
     assertEquals(4, idx2[1]);
   }
+
+  @Test
+  void indexCounterEndsAfterTheLastElement() {
+    IndexCounter ic = new IndexCounter(Set.make(2, 3));
+    for (int k = 0; k < 5; ++k)
+      ic.inc();
+    assertFalse(ic.atEnd());
+    ic.inc();
+    assertTrue(ic.atEnd());
+  }
 }

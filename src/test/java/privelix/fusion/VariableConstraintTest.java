@@ -24,7 +24,8 @@ class VariableConstraintTest {
     Variable y = M.variable("y", Set.make(2, 1), Domain.equalsTo(Matrix.dense(2, 1, new double[] {1, 2})));
     Variable z = M.variable("z", Set.make(2, 2), Domain.unbounded());
     Constraint cz = M.constraint("cz", z.asExpr(), Domain.equalsTo(Matrix.dense(2, 2, new double[] {3, 4, 5, 6})));
-    M.objective(null, ObjectiveSense.Maximize, Expr.dot(new double[] {1, 1, 1}, x.asExpr()));
+    M.objective(null, ObjectiveSense.Maximize,
+                Expr.add(Expr.dot(new double[] {1, 1, 1}, x.asExpr()), Expr.dot(new double[] {1, 2}, y.asExpr())));
     M.solve();
 
     assertArrayEquals(new double[] {1, 2, 3}, x.level(), TOL);
@@ -39,6 +40,20 @@ class VariableConstraintTest {
     assertArrayEquals(new double[] {1, 3}, Variable.vstack(x.slice(1, 2), x.slice(3, 4)).level(), TOL);
     assertArrayEquals(new double[] {1, 3, 4, 2, 5, 6}, Variable.hstack(y, z).level(), TOL);
     assertArrayEquals(new double[] {2, 5, 6}, Variable.hstack(y, z).slice(new int[] {2, 1}, new int[] {3, 4}).level(), TOL);
+    // Blocks of more than one row: each row starts one stride after the last.
+    double[] t = new double[4];
+    Variable.hstack(y, z).level_values(1, new int[] {2, 2}, new long[] {3, 1}, 0, t);
+    assertArrayEquals(new double[] {3, 4, 5, 6}, t, TOL);
+    Variable.hstack(y, z).dual_values(0, new int[] {2, 1}, new long[] {3, 1}, 0, t);
+    assertArrayEquals(new double[] {1, 2}, new double[] {t[0], t[1]}, TOL);
+    cz.slice(new int[] {1, 1}, new int[] {3, 3}).level_values(0, new int[] {2, 2}, new long[] {1, 2}, 0, t);
+    assertArrayEquals(new double[] {3, 5, 4, 6}, t, TOL);
+    cz.slice(new int[] {2, 1}, new int[] {3, 3}).level_values(new long[] {1}, 0, t);
+    assertEquals(6.0, t[0], TOL);
+
+    cz.slice(new int[] {2, 1}, new int[] {3, 3}).add(z.slice(new int[] {2, 1}, new int[] {3, 3}).asExpr());
+    M.solve();
+    assertArrayEquals(new double[] {3, 4, 2.5, 3}, z.level(), TOL);
   }
 
   @Test
@@ -58,6 +73,16 @@ class VariableConstraintTest {
     assertEquals(1.0, M.primalObjValue(), TOL);
     assertArrayEquals(new double[] {0.5, 0.5}, x.level(), TOL);
     assertArrayEquals(new double[] {1, 2}, c.level(), TOL);
+
+    // The rows from ptr = 1 on: row 1 gains x1 (column 1), 3 x1 + 1 <= 2.
+    c.add_l(new long[] {0, 1}, new long[] {0, 1, 2}, new int[] {0, 1}, new int[2], new int[2],
+            new double[] {1, 1}, null, 0, 1, 1);
+    M.solve();
+    assertEquals(1.0 / 3, x.level()[1], TOL);
+    // Row 1 through the slice, as index 7 rebased by 7: its bound becomes 2 - 1.5.
+    ((SliceConstraint)c.slice(2, 3)).add_fx(new long[] {7}, new double[] {1.5}, 7, 0, 1);
+    M.solve();
+    assertEquals(0.5 / 3, x.level()[1], TOL);
   }
 
   @Test

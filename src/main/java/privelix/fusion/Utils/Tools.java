@@ -909,8 +909,8 @@ public class Tools
 
     for (int i = 1; i < ptrb.length; ++i)
     {
-      // A row start equal to cof.length is rejected even if that row would be empty.
-      if (ptrb[i-1] >= cof.length)
+      // A row start may equal cof.length when that row and the ones after it are empty.
+      if (ptrb[i-1] > cof.length)
         throw new SparseFormatError("invalid index in ptrb");
       if (ptrb[i-1] > ptrb[i])
         throw new SparseFormatError("ptrb not sorted");
