@@ -72,15 +72,15 @@ abstract public class ModelConstraint extends Constraint {
    * The public slice takes 1-based indexes and shifts both ends down by one before slicing.
    */
   @Override public Constraint slice(int i,int j) {
-    return (Constraint)_ORIGINAL_slice(this,i-1,j-1);
+    return sliceRange(this,i-1,j-1);
   }
   /**
    * A one-dimensional slice starts at offset i with unit stride.
    */
-  private final static Constraint _ORIGINAL_slice(ModelConstraint THIS,int i,int j) {
+  private final static Constraint sliceRange(ModelConstraint c,int i,int j) {
     long[] tstrides = new long[1];
     tstrides[0] = 1;
-    return new SliceConstraint(THIS,THIS.shape.slice(i,j),i,tstrides);
+    return new SliceConstraint(c,c.shape.slice(i,j),i,tstrides);
   }
 
   /**
@@ -97,27 +97,27 @@ abstract public class ModelConstraint extends Constraint {
       _j = new int[j.length]; 
       for (int _k = 0; _k < j.length; ++_k) _j[_k] = j[_k]-1;
     }
-    return (Constraint)_ORIGINAL_slice(this, _i, _j); 
+    return sliceArrays(this, _i, _j); 
   }
   
   /**
    * Row-major strides are built from the full shape, and the slice origin is their dot product
    * with i. Example: shape 3x4 gives strides {4,1}, so start {1,2} gives offset 6.
    */
-  private final static Constraint _ORIGINAL_slice(ModelConstraint THIS,int[] i,int[] j) {
+  private final static Constraint sliceArrays(ModelConstraint c,int[] i,int[] j) {
     if ( i.length != j.length ) throw new LengthError("Mismatching array lengths");
 
-    Set tshp = THIS.shape.slice(i,j); 
+    Set tshp = c.shape.slice(i,j); 
 
-    long[] tstr = new long[THIS.shape.nd];
-    tstr[THIS.shape.nd-1] = 1;
-    for ( int k = THIS.shape.nd-1; k > 0; --k)
-      tstr[k-1] = tstr[k] * THIS.shape.dim(k);
+    long[] tstr = new long[c.shape.nd];
+    tstr[c.shape.nd-1] = 1;
+    for ( int k = c.shape.nd-1; k > 0; --k)
+      tstr[k-1] = tstr[k] * c.shape.dim(k);
 
     long tptr = 0;
     for ( int k = 0; k < tstr.length; ++k ) tptr += tstr[k]*i[k];
 
-    return new SliceConstraint(THIS,tshp,tptr,tstr);
+    return new SliceConstraint(c,tshp,tptr,tstr);
   }
 
   abstract protected void add_fx(

@@ -22,14 +22,14 @@ abstract public class ModelVariable extends Variable {
   /**
    * Only one-dimensional variables can be sliced with a scalar range.
    */
-  private final static Variable _ORIGINAL_slice(ModelVariable THIS,int i,int j) {
-    if (THIS.shape.nd != 1)
+  private final static Variable sliceRange(ModelVariable v,int i,int j) {
+    if (v.shape.nd != 1)
       throw new DimensionError("Wrong size of slice");
 
     long[] tstrides = new long[1];
     tstrides[0] = 1;
 
-    return new SliceVariable(THIS,THIS.shape.slice(i,j),i,tstrides);
+    return new SliceVariable(v,v.shape.slice(i,j),i,tstrides);
   }
   /** 
    * Extract a row-slice of this variable.
@@ -40,27 +40,27 @@ abstract public class ModelVariable extends Variable {
    */  
   @Override public Variable slice(int i,int j) {
     // Converts 1-based indexes to 0-based before slicing.
-    return (Variable)_ORIGINAL_slice(this,i-1,j-1);
+    return sliceRange(this,i-1,j-1);
   }
   
   /**
    * Row-major strides; the slice origin is the linear offset of the start key. Example: shape 2x5
    * with start {1,3} gives offset 8.
    */
-  private final static Variable _ORIGINAL_slice(ModelVariable THIS,int[] i,int[] j) {
+  private final static Variable sliceArrays(ModelVariable v,int[] i,int[] j) {
     if ( i.length != j.length ) throw new LengthError("Mismatching array lengths");
 
-    Set tshp = THIS.shape.slice(i,j); 
+    Set tshp = v.shape.slice(i,j); 
 
-    long[] tstr = new long[THIS.shape.nd];
-    tstr[THIS.shape.nd-1] = 1;
-    for ( int k = THIS.shape.nd-1; k > 0; --k)
-      tstr[k-1] = tstr[k] * THIS.shape.dim(k);
+    long[] tstr = new long[v.shape.nd];
+    tstr[v.shape.nd-1] = 1;
+    for ( int k = v.shape.nd-1; k > 0; --k)
+      tstr[k-1] = tstr[k] * v.shape.dim(k);
 
     long tptr = 0;
     for ( int k = 0; k < tstr.length; ++k ) tptr += tstr[k]*i[k];
 
-    return new SliceVariable(THIS,tshp,tptr,tstr);
+    return new SliceVariable(v,tshp,tptr,tstr);
   }
   /** 
    * Extract a slice of this variable.
@@ -80,7 +80,7 @@ abstract public class ModelVariable extends Variable {
       _j = new int[j.length]; 
       for (int _k = 0; _k < j.length; ++_k) _j[_k] = j[_k]-1;
     }
-    return (Variable)_ORIGINAL_slice(this, _i, _j); 
+    return sliceArrays(this, _i, _j); 
   }
 
   

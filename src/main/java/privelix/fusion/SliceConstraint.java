@@ -34,7 +34,7 @@ public class SliceConstraint extends Constraint
    * The offset moves by the zero-based start, and the strides are kept, so a sub-range keeps the
    * origin's spacing; first 10 with slice(4,6) gives first 13.
    */
-  private static Constraint _ORIGINAL_slice(SliceConstraint c, int first, int last)
+  private static Constraint sliceRange(SliceConstraint c, int first, int last)
   {
     return c.slice_(c.shape.slice(first, last),
                     c.first + first,
@@ -44,14 +44,14 @@ public class SliceConstraint extends Constraint
   // The public slice methods take one-based indices and shift them to zero-based
   public Constraint slice(int first, int last)
   {
-    return _ORIGINAL_slice(this, first - 1, last - 1);
+    return sliceRange(this, first - 1, last - 1);
   }
 
   /**
    * Each start coordinate adds its stride to the offset; strides (5,1) and zero-based start (2,3)
    * from offset 0 give 13.
    */
-  private static Constraint _ORIGINAL_slice(SliceConstraint c, int[] first, int[] last)
+  private static Constraint sliceArrays(SliceConstraint c, int[] first, int[] last)
   {
     Set s = c.shape.slice(first, last);
     long f = c.first;
@@ -79,7 +79,7 @@ public class SliceConstraint extends Constraint
       for (int i = 0; i < last.length; ++i)
         last0[i] = last[i] - 1;
     }
-    return _ORIGINAL_slice(this, first0, last0);
+    return sliceArrays(this, first0, last0);
   }
 
   public long size() { return shape.size; }

@@ -209,7 +209,7 @@ public class SliceVariable extends Variable
    * A slice of a slice still refers to the root origin, so views never chain, and the offset moves
    * by the zero-based start.
    */
-  private static Variable _ORIGINAL_slice(SliceVariable v, int first, int last)
+  private static Variable sliceRange(SliceVariable v, int first, int last)
   {
     return new SliceVariable(v.origin, v.shape.slice(first, last), v.first + first, v.strides);
   }
@@ -217,13 +217,13 @@ public class SliceVariable extends Variable
   // The public slice methods take one-based indices and shift them to zero-based
   public Variable slice(int first, int last)
   {
-    return _ORIGINAL_slice(this, first - 1, last - 1);
+    return sliceRange(this, first - 1, last - 1);
   }
 
   /**
    * Each start coordinate adds its stride to the offset.
    */
-  private static Variable _ORIGINAL_slice(SliceVariable v, int[] first, int[] last)
+  private static Variable sliceArrays(SliceVariable v, int[] first, int[] last)
   {
     Set s = v.shape.slice(first, last);
     long f = v.first;
@@ -251,7 +251,7 @@ public class SliceVariable extends Variable
       for (int i = 0; i < last.length; ++i)
         last0[i] = last[i] - 1;
     }
-    return _ORIGINAL_slice(this, first0, last0);
+    return sliceArrays(this, first0, last0);
   }
 
   /**
