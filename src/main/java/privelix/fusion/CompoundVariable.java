@@ -163,13 +163,13 @@ public class CompoundVariable extends Variable {
         throw new SliceError("Slice index is out of bounds");
     }
     
-    // The flag actually means "some dimension is empty". If any dimension has first >= last, the
-    // result is a zero-size slice whose empty extents are set to 0.
-    boolean nonempty = false;
+    // If any dimension has first >= last, the result is a zero-size slice whose empty extents are
+    // set to 0.
+    boolean anyempty = false;
     for (int i = 0; i < first.length; ++i) {
-      if (first[i] >= last[i]) nonempty = true;
+      if (first[i] >= last[i]) anyempty = true;
     }
-    if (nonempty) {
+    if (anyempty) {
       int[] dims = new int[first.length];
       for (int i = 0; i < dims.length; ++i)
         if (first[i] < last[i])
@@ -384,7 +384,7 @@ public class CompoundVariable extends Variable {
 
   @Override
   protected void inst(long linidx, long destidx, int[] sub_idxs,
-      int[] sub_values, int[] ext_dims) {
+      int[] barsubi, int[] barsubj) {
     // The index is checked against this compound's size before the key decomposition, so the
     // search through varsb always ends inside the array.
     if (linidx < 0 || linidx >= shape.size)
@@ -396,7 +396,7 @@ public class CompoundVariable extends Variable {
       ++vari;
     
     key[stackdim] -= varsb[vari];
-    vars[vari].inst(vars[vari].shape.linearidx(key),destidx,sub_idxs,sub_values,ext_dims);
+    vars[vari].inst(vars[vari].shape.linearidx(key),destidx,sub_idxs,barsubi,barsubj);
   }
 
   @Override

@@ -31,20 +31,20 @@ package privelix.fusion;
                          
                          int first,
                          int conesnum,
-                         long []keyptr,
-                         int[] plen,
-                         double[]lb,
-                         double[]ub,
+                         long []ptr,
+                         int[] subj,
+                         double[]cof,
+                         double[]bfix,
                          
-                         int[]   flatptr,
-                         int[]   flati,
-                         int[][] flatnz)
+                         int[]   barsubi,
+                         int[]   barsubj,
+                         int[][] barsymmatidx)
   {
     super(model,name,shape,
           nativeidxs,
-          keyptr,plen,
-          lb,ub,
-          flatptr,flati,flatnz);
+          ptr,subj,
+          cof,bfix,
+          barsubi,barsubj,barsymmatidx);
     this.first_slack  = first_slack;
     this.last_slack   = last_slack;
     this.first        = first;

@@ -103,11 +103,11 @@ public class ConicVariable extends ModelVariable {
   }
 
   
-  protected void inst(long idx,long destidx,int [] sub_idxs,int[] sub_values,int [] ext_dims) {
+  protected void inst(long idx,long destidx,int [] sub_idxs,int[] barsubi,int [] barsubj) {
     if (idx < 0 || idx >= nativeidxs.length)
       throw new IndexError("Index out of bounds");
     
-    // Writes only the column index. sub_values and ext_dims are left untouched.
+    // Writes only the column index. barsubi and barsubj are left untouched.
     sub_idxs[(int)destidx] = nativeidxs[(int)idx];
   }
   
@@ -115,7 +115,7 @@ public class ConicVariable extends ModelVariable {
    * Element i of [ofs, end) goes to slot destidx + (i - ofs) and reads idxs at i - idx_start. When
    * nativeidxs is null, nothing is written.
    */
-  protected void inst(long[] idxs,int ofs,int end,long idx_start,long destidx,int [] sub_idxs,int[] sub_values,int [] ext_dims) {
+  protected void inst(long[] idxs,int ofs,int end,long idx_start,long destidx,int [] sub_idxs,int[] barsubi,int [] barsubj) {
     if ( this.nativeidxs != null ) {
       for (int i = ofs; i < end;++i)
          sub_idxs[(int)(destidx+(i-ofs))] = nativeidxs[(int)( idxs[(int)(i-idx_start)] ) ];

@@ -14,8 +14,8 @@ public class IntegerConicVariable extends ConicVariable {
    * Marks all placed instances as integer in the task after the base construction. A null inst_
    * marks nothing.
    */
-  protected IntegerConicVariable(Model model_, String name,Set shape_, int[] inst_, int ptr, int num, int cand, long sp) {
-    super(model_,name,shape_,inst_,ptr,num,cand,sp);
+  protected IntegerConicVariable(Model model_, String name,Set shape_, int[] inst_, int conesize, int coneidx, int numcone, long sp) {
+    super(model_,name,shape_,inst_,conesize,coneidx,numcone,sp);
     if (inst_ != null)
       model_.task_var_putintlist(inst_); 
   }

@@ -31,8 +31,8 @@ public class IntegerRangedVariable extends RangedVariable {
   /**
    * Marks the single newly placed instance at offset as integer.
    */
-  protected void inst(long num,long offset,int[] inst_,int[] idxj,int[] idxc) {
-    super.inst(num, offset, inst_, idxj, idxc);
+  protected void inst(long i,long offset,int[] inst_,int[] barsubi,int[] barsubj) {
+    super.inst(i, offset, inst_, barsubi, barsubj);
     model.task_var_putintlist(new int[] {inst_[(int)offset]});
   }
 }

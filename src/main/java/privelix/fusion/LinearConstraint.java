@@ -19,16 +19,16 @@ public class LinearConstraint extends ModelConstraint {
   protected LinearConstraint(Model _M,
                              String _name,
                              Domain _dom,
-                             Set dim, 
+                             Set _shape, 
                              int[]    nativeidxs,
-                             long[]   indexes,
-                             int[]    subIdx ,
-                             double[] values,
+                             long[]   ptr,
+                             int[]    subj ,
+                             double[] cof,
                              double[] bfix, 
-                             int[]    shape_idxs,
-                             int[]    lodim,
-                             int[][]  ndidx) {
-    super(_M,_name,dim,nativeidxs,indexes,subIdx,values,bfix,shape_idxs,lodim,ndidx);
+                             int[]    barsubi,
+                             int[]    barsubj,
+                             int[][]  barsymmatidx) {
+    super(_M,_name,_shape,nativeidxs,ptr,subj,cof,bfix,barsubi,barsubj,barsymmatidx);
     dom = _dom;
     idxmap = null;
   }

@@ -14,8 +14,8 @@ public class LinearVariable extends ModelVariable {
   
   private Domain dom;
 
-  protected LinearVariable(Model _M,String _name,Domain _dom,Set dim,int[] nativeidxs_,long offset) {
-    super(_M,_name,dim,offset);
+  protected LinearVariable(Model _M,String _name,Domain _dom,Set _shape,int[] nativeidxs_,long offset) {
+    super(_M,_name,_shape,offset);
     nativeidxs = nativeidxs_;
     // Exactly one of nativeidxs and idxmap is non-null after construction, and each method
     // branches on which one it is.
@@ -160,8 +160,8 @@ public class LinearVariable extends ModelVariable {
   protected void inst(long i,
                       long ofs,
                       int[] idxs,
-                      int[] sub,
-                      int[] cof) {
+                      int[] barsubi,
+                      int[] barsubj) {
     if (nativeidxs != null) {
       idxs[(int)ofs] = nativeidxs[(int)i];
     }
@@ -190,8 +190,8 @@ public class LinearVariable extends ModelVariable {
                       long msh_ofs,
                       long ofs,
                       int[] idxs,
-                      int[] sub,
-                      int[] cof) {
+                      int[] barsubi,
+                      int[] barsubj) {
     if (nativeidxs != null) {
       for (int i = st; i < en; ++i)
         idxs[(int)(ofs+i-st)] = nativeidxs[(int)idx[(int)(i-msh_ofs)]];

@@ -28,11 +28,11 @@ public class PSDConstraint extends ModelConstraint
      @param cone_size    Side length of each cone.
      */
     protected PSDConstraint(Model m, String n, Set sh,int[] nidxi,int cone_size,int coneidx,int numcones,
-            long[] rawinst, int[] nodeShape,
-            double[] rawval, double[] alphaval, int[] nativeShape, int[] rawsubi, int[] rawsubj,
-            int[][] alphansubj)
+            long[] ptr, int[] subj,
+            double[] cof, double[] bfix, int[] nativeShape, int[] barsubi, int[] barsubj,
+            int[][] barsymmatidx)
     {
-        super(m,n,sh,nidxi,rawinst,nodeShape,rawval,alphaval,rawsubi,rawsubj,alphansubj);
+        super(m,n,sh,nidxi,ptr,subj,cof,bfix,barsubi,barsubj,barsymmatidx);
         this.coneidx = coneidx;
         this.conesize = cone_size;
         this.numcones = numcones;
@@ -152,9 +152,8 @@ public class PSDConstraint extends ModelConstraint
         @Override
 	protected void dual_values(long[] key, int offset, double[] target) throws SolutionError
 	{
-            // This reads the dual matrices from getSolution_bars. The name barx is kept from the
-            // primal version, but the indexing is the same.
-            double[][] barx = model.getSolution_bars(SolutionType.Default);
+            // This reads the dual matrices from getSolution_bars, indexed as in the primal version.
+            double[][] bars = model.getSolution_bars(SolutionType.Default);
             long inst;
             long i,j;
             int nnz = conesize*conesize;
@@ -167,9 +166,9 @@ public class PSDConstraint extends ModelConstraint
                 i = i / conesize;
 
                 if (j > i)
-                    target[ii] = barx[(int)inst][(int)(i*conesize + j - (i*(i+1))/2)];
+                    target[ii] = bars[(int)inst][(int)(i*conesize + j - (i*(i+1))/2)];
                 else
-                    target[ii] = barx[(int)inst][(int)(j*conesize + i - (j*(j+1))/2)];
+                    target[ii] = bars[(int)inst][(int)(j*conesize + i - (j*(j+1))/2)];
             }
         }	
 
@@ -191,7 +190,7 @@ public class PSDConstraint extends ModelConstraint
             final int nd = incs.length;
             final int[] pos = new int[nd];
             final long[] flatpos = new long[nd];
-            double[][] barx = model.getSolution_bars(SolutionType.Default);
+            double[][] bars = model.getSolution_bars(SolutionType.Default);
             long i,j,inst;
             int nnz = conesize*conesize;
 
@@ -208,9 +207,9 @@ public class PSDConstraint extends ModelConstraint
                 i    = i / conesize;
 
                 if (j > i)
-                    target[(int)linidx] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
+                    target[(int)linidx] = bars[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
                 else
-                    target[(int)linidx] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
+                    target[(int)linidx] = bars[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
 
                 ++pos[0];
                 flatpos[0] += incs[nd-1];

@@ -112,7 +112,7 @@ public class PSDVariable extends ModelVariable
         @Override
 	protected void dual_values(long[] key, int offset, double[] target) throws SolutionError
 	{
-            double[][] barx = model.getSolution_bars(SolutionType.Default);
+            double[][] bars = model.getSolution_bars(SolutionType.Default);
             long inst;
             long i,j;
             int nnz = conesize*conesize;
@@ -125,9 +125,9 @@ public class PSDVariable extends ModelVariable
                 i = i / conesize;
 
                 if (j > i)
-                    target[offset+ii] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
+                    target[offset+ii] = bars[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
                 else
-                    target[offset+ii] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
+                    target[offset+ii] = bars[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
             }
         }	
 
@@ -144,7 +144,7 @@ public class PSDVariable extends ModelVariable
 	protected void dual_values(long first,  int[] shape, long[] sparsity, int offset, double[] target) throws SolutionError
 	{
             long nitems = 1;
-            double[][] barx = model.getSolution_bars(SolutionType.Default);
+            double[][] bars = model.getSolution_bars(SolutionType.Default);
             long i,j,inst;
             int nnz = conesize*conesize;
             IndexCounter idxit = new IndexCounter(first,shape,sparsity);
@@ -159,16 +159,16 @@ public class PSDVariable extends ModelVariable
                 i    = i / conesize;
 
                 if (j > i)
-                    target[(int)k] = barx[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
+                    target[(int)k] = bars[(int)(coneidx+inst)][(int)(i*conesize + j - (i*(i+1))/2)];
                 else
-                    target[(int)k] = barx[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
+                    target[(int)k] = bars[(int)(coneidx+inst)][(int)(j*conesize + i - (j*(j+1))/2)];
 
                 idxit.inc();
             }
         }
 
     @Override
-    protected void inst(long index,long i,int[] idxij,int[] idxj,int[] idxk)
+    protected void inst(long index,long pos,int[] nidx,int[] barsubi,int[] barsubj)
     {
         // convert it to cone_id, row, col
         if (index < 0 || index >= shape.size)
@@ -180,18 +180,18 @@ public class PSDVariable extends ModelVariable
 
         // The cone is encoded as a negative number, -(1 + model cone index), so even cone 0 gives
         // a value below zero, -1.
-        idxij[(int)i] = -(1 + coneidx+ ncone);
+        nidx[(int)pos] = -(1 + coneidx+ ncone);
         // The row and column come from the offset using the shape's second dimension, which is
         // conesize.
-        idxj[(int)i] = ((int)idx1) / shape.dim(1);
-        idxk[(int)i] = ((int)idx1) - (idxj[(int)i]*shape.dim(1));
+        barsubi[(int)pos] = ((int)idx1) / shape.dim(1);
+        barsubj[(int)pos] = ((int)idx1) - (barsubi[(int)pos]*shape.dim(1));
 
         // Put in lower triangular
-        if (idxj[(int)i] < idxk[(int)i])
+        if (barsubi[(int)pos] < barsubj[(int)pos])
         {
-            int tmp = idxj[(int)i];
-            idxj[(int)i] = idxk[(int)i];
-            idxk[(int)i] = tmp;
+            int tmp = barsubi[(int)pos];
+            barsubi[(int)pos] = barsubj[(int)pos];
+            barsubj[(int)pos] = tmp;
         }
     }
 }

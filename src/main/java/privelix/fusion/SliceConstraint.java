@@ -334,11 +334,11 @@ public class SliceConstraint extends Constraint
 
   protected void add_l(long[] indexes,
                        long[] ptr,
-                       int[] rowidxs,
-                       int[] colidxs,
-                       int[] newi,
-                       double[] coef,
-                       double[] coef1,
+                       int[] sub,
+                       int[] barsubi,
+                       int[] barsubj,
+                       double[] cof,
+                       double[] bfix,
                        long dbase,
                        int l_offset,
                        int nl)
@@ -347,12 +347,12 @@ public class SliceConstraint extends Constraint
 
     long[] ndx = new long[nl];
     // ptr must hold l_offset+nl+1 entries. The pointers are copied unshifted, so they still index
-    // into the caller's rowidxs, colidxs and coef.
+    // into the caller's sub, barsubi, barsubj and cof.
     long[] nptr = new long[nl + 1];
-    double[] ncoef = null;
-    // ncoef exists only when coef1 is given; otherwise origin receives null.
-    if (coef1 != null)
-      ncoef = new double[nl];
+    double[] nbfix = null;
+    // nbfix exists only when bfix is given; otherwise origin receives null.
+    if (bfix != null)
+      nbfix = new double[nl];
 
     for (int i = 0, c = nl + 1; i < c; ++i)
     {
@@ -380,12 +380,12 @@ public class SliceConstraint extends Constraint
       }
     }
 
-    if (coef1 != null)
+    if (bfix != null)
     {
-      Tools.arraycopy(coef1, l_offset, ncoef, 0, nl);
+      Tools.arraycopy(bfix, l_offset, nbfix, 0, nl);
     }
 
-    origin.add_l(ndx, nptr, rowidxs, colidxs, newi, coef, ncoef,
+    origin.add_l(ndx, nptr, sub, barsubi, barsubj, cof, nbfix,
                  0, 0, nl);
   }
 }

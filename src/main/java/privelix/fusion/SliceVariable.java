@@ -277,10 +277,10 @@ public class SliceVariable extends Variable
   }
 
   /**
-   * Applies the same bounds check and mapping as elementName; id and the cap arrays go to origin
-   * unchanged.
+   * Applies the same bounds check and mapping as elementName; pos and the output arrays go to
+   * origin unchanged.
    */
-  protected void inst(long idx, long id, int[] cap, int[] capi, int[] capj)
+  protected void inst(long idx, long pos, int[] nidx, int[] barsubi, int[] barsubj)
   {
     if (idx < 0 || idx >= shape.size)
       throw new IndexError("Index out of bounds");
@@ -294,7 +294,7 @@ public class SliceVariable extends Variable
         rem -= di * shape.stride(i);
         j += strides[i] * di;
       }
-      origin.inst(j, id, cap, capi, capj);
+      origin.inst(j, pos, nidx, barsubi, barsubj);
     }
   }
 }
