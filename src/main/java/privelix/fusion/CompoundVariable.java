@@ -19,17 +19,14 @@ public class CompoundVariable extends Variable {
         CompoundVariable.model_from_var(vars_),
         CompoundVariable.compute_shape(vars_,stackdim)
       );
-    // Only the counters are built here; numvar and vlen are not stored, and vlen is never read.
+    // Only the member count is built here; numvar is not stored.
     int numvar = 0;
-    int vlen   = 0;
     for (int i = 0; i < vars_.length; ++i)
     if (vars_[i].shape.size == 1) {
       numvar += 1;
-      vlen   += 1;
     }
     else if (vars_[i].shape.size > 1) {
       numvar += 1;
-      vlen   += vars_[i].shape.dim(stackdim);
     }
     // Members of size zero are dropped, so vars and varsb may be shorter than vars_ and indexes
     // into them differ from indexes into vars_.

@@ -332,8 +332,8 @@ public class Domain {
                                    int[] subj, 
                                    double[] val) throws LengthError
   {
-      int[] subi_tmp = new int[(int)subi.length];
-      int[] subj_tmp = new int[(int)subj.length];
+      int[] subi_tmp = new int[subi.length];
+      int[] subj_tmp = new int[subj.length];
       
       A.getDataAsTriplets(subi_tmp, subj_tmp, val);
       

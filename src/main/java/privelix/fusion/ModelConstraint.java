@@ -198,7 +198,6 @@ abstract public class ModelConstraint extends Constraint {
       
       
       // Get ready to flush the cache
-      final int nrows = cache.nrows; 
       final int nupdates = (int)cache.numUnsorted();
       int   loc_subi[] = new int[nupdates];
       int   loc_subj[] = new int[nupdates];
@@ -289,7 +288,7 @@ abstract public class ModelConstraint extends Constraint {
                 mvalj = new double[] { cof[(int)toidx[stts]] };
               }
               // Returns the index of the new symmetric matrix; it is stored for the merge below.
-              loc_acci[_i] = model.task_append_barmatrix(model.task_barvardim((int)loc_subj[_i]),msubi,msubj,mvalj);
+              loc_acci[_i] = model.task_append_barmatrix(model.task_barvardim(loc_subj[_i]),msubi,msubj,mvalj);
             }
           }
 
@@ -377,7 +376,6 @@ abstract public class ModelConstraint extends Constraint {
     StringBuffer sb = new StringBuffer();
     for(int j = 0, p = 0; j < idxs.length; ++j) {
       long idx         = idxs[j];
-      long nativeindex = nativeindexes[(int)idx];
       // p only moves forward, past the rows before idx, so idxs must be ascending.
       for(; p < cache.subi.length && cache.subi[p] < idx; ++p) {}
       long i = p;

@@ -145,15 +145,8 @@ public class NDSet extends Set {
   }
 
   public String getname(long idx) {
-    // For one dimension, the name is the absolute index; tmp is computed but not used.
+    // For one dimension, the name is the absolute index.
     if (this.nd==1) {
-      long[] tmp = new long[this.nd]; 
-      long rem = idx;
-      for (int i=0,len=this.nd; i<len; ++i) {
-        tmp[i] = rem / this.strides[i];
-        rem -= tmp[i] * this.strides[i];
-      }
-
       StringBuffer sb = new StringBuffer();
       sb.a(idx+this.start[0]);
       return sb.toString();      

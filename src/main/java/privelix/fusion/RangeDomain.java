@@ -68,11 +68,9 @@ public class RangeDomain
 	    this.shape = new NDSet(sp.dimi,sp.dimj);
 	    this.lb = sp.val;
 	    this.idxmap_lb = new IntMap();
-	    int k=0;
 	    for (int i=0; i < this.lb.length; ++i)
 	    {
-                this.idxmap_lb.setItem(this.shape.linearidx(sp.subi[i],sp.subj[i]),k);
-	            ++k;
+                this.idxmap_lb.setItem(this.shape.linearidx(sp.subi[i],sp.subj[i]),i);
           }
 
         }

@@ -20,7 +20,7 @@ public class IntMap
     if (v == null)
       return -1;
     else
-      return (int)v;
+      return v;
   }
 
   public void setItem(long key, int value)
