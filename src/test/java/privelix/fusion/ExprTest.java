@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import privelix.fusion.Utils.Tools;
 
-/** Job 6: expressions and matrices. */
+/** Expressions and matrices. */
 class ExprTest {
   private Model M;
   private Variable x, y;

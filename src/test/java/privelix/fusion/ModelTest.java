@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-5, 7-12 and 16-18: building models through Model, solving them and reading results. */
+/** Building models through Model, solving them and reading results. */
 class ModelTest {
   private static final double TOL = 1e-6;
   private static final double SQRT2 = Math.sqrt(2.0);

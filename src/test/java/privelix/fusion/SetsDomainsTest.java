@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import privelix.fusion.Utils.Tools;
 
-/** Job 19: sets, domains and index helpers. */
+/** Sets, domains and index helpers. */
 class SetsDomainsTest {
 
   @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13-15: levels and duals, changing constraints, printing. */
+/** Levels and duals, changing constraints, printing. */
 class VariableConstraintTest {
   private static final double TOL = 1e-6;
   private Model M;
