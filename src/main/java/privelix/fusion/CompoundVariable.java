@@ -19,13 +19,10 @@ public class CompoundVariable extends Variable {
         CompoundVariable.model_from_var(vars_),
         CompoundVariable.compute_shape(vars_,stackdim)
       );
-    // Only the member count is built here; numvar is not stored.
+    // Only the count of nonempty members is built here; numvar is not stored.
     int numvar = 0;
     for (int i = 0; i < vars_.length; ++i)
-    if (vars_[i].shape.size == 1) {
-      numvar += 1;
-    }
-    else if (vars_[i].shape.size > 1) {
+    if (vars_[i].shape.size > 0) {
       numvar += 1;
     }
     // Members of size zero are dropped, so vars and varsb may be shorter than vars_ and indexes
